@@ -118,7 +118,7 @@ public class ConcurrentExecutableConsumerContainer<K, V>(public val consumers: L
      * 并发调用 each consumer 的 poll(), 然后合并返回结果
      * 具体执行 poll() 的线程不确定, 也不固定
      */
-    public fun innerPoll(poller: (Consumer<K, V>)->Unit): ConsumerRecords<K, V> {
+    public fun innerPoll(poller: (Consumer<K, V>)->ConsumerRecords<K, V>): ConsumerRecords<K, V> {
         // 1 并发poll
         val futures = consumers.map{ c ->
             CompletableFuture.supplyAsync{
